@@ -567,6 +567,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // it. Replies from an older reader are ignored from here on.
                     readerThread = new SocketReader(this, inputStream);
                     readerThread.setListener(createStateListener());
+                    readerThread.start();
                 }
                 mainFsm.transitionTo(270532608);
                 return 1;
@@ -1574,6 +1575,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 switch (event) {
                                     case 2130706673:
                                         setState(PrinterState.Connected);
+                                        PrinterModel.History.add(connectedDevice);
                                         retryCount = 0;
                                         if (handlerEnabled) {
                                             SystemEnv.addVisibilityHandler(handler);
@@ -3038,6 +3040,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 onDeviceDiscovery(EventType.Start, null);
                                 notifyCurrent(EventType.Start, null);
                                 bondFsm.startTimeout(60000L);
+                                // Mode 3 (both kinds) then alternates them.
+                                if ((bondMode & 3) == 3) {
+                                    bondFsm.dispatch(1073741824);
+                                }
                             } else {
                                 bondFsm.transitionTo(16777216, 0, EventType.Failed);
                             }
@@ -3574,6 +3580,59 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         }
     }
 
+    /**
+     * Sets the parameters whose keys the bundle holds: PRINT_DENSITY, PRINT_SPEED, GAP_TYPE,
+     * GAP_LENGTH_01MM or GAP_LENGTH_PX, MOTOR_MODE, AUTO_POWEROFF, LANGUAGE. Like printing, it
+     * needs a target set by a connect call.
+     */
+    public boolean setParams(Bundle settings, OperationCallback operationCallback) {
+        if (settings == null) {
+            return false;
+        }
+        synchronized (lock) {
+            if (!isInitialized() || targetDevice == null) {
+                return false;
+            }
+        }
+        return sendMessage(1024, new ParamRequest(settings, operationCallback));
+    }
+
+    // Reads the printer's parameters again; onPrinterParamChanged tells of any change.
+    public boolean refreshParams() {
+        if (!isInitialized()) {
+            return false;
+        }
+        return sendMessage(512);
+    }
+
+    /**
+     * Sends the job's commands as they are. A DataCallback gets the printer's reply package;
+     * other callbacks end with the last chunk written.
+     */
+    public boolean sendData(CommandPackage.Job job, OperationCallback operationCallback) {
+        if (job == null || job.isEmpty()) {
+            return false;
+        }
+        synchronized (lock) {
+            if (!isInitialized() || targetDevice == null) {
+                return false;
+            }
+        }
+        return sendMessage(2048, new PrintRequest(job, operationCallback));
+    }
+
+    /**
+     * Discovers printers for 60 s: mode 1 classic discovery, 2 BLE scan, 3 both in turn. The
+     * callback gets Start, Info with each PrinterApi.DiscoveredPrinter, then how it ended;
+     * cancelOperation(131072) stops it.
+     */
+    public boolean discoverPrinters(int mode, OperationCallback operationCallback) {
+        if (!isInitialized()) {
+            return false;
+        }
+        return sendMessage(131072, mode, operationCallback);
+    }
+
     public boolean connectName(String address) {
         return connectNamed(address, (String) null);
     }
@@ -3668,14 +3727,14 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     public static final class PrintRequest extends Request {
-        protected PrintRequest() {
-            super(null, null);
+        protected PrintRequest(CommandPackage.Job job, OperationCallback callback) {
+            super(job, callback);
         }
     }
 
     public static final class ParamRequest extends Request {
-        protected ParamRequest() {
-            super(null, null);
+        protected ParamRequest(Bundle settings, OperationCallback callback) {
+            super(settings, callback);
         }
     }
 
@@ -3698,7 +3757,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         }
 
         public TargetDevice(String address, String name) {
-            this(new DeviceInfo(address, ConnectionType.SPP), name);
+            this(resolveDeviceName(new DeviceInfo(address, ConnectionType.SPP), false), name);
         }
     }
 

@@ -1,0 +1,19 @@
+package garnovex.core.printer;
+
+/**
+ * Reports the printer an intent described through onPrinterDiscovery.
+ */
+final class ConnectTimeoutTask implements Runnable {
+    private final BluetoothPrinter printer;
+    private final PrinterModel.PrinterInfo info;
+
+    ConnectTimeoutTask(BluetoothPrinter printer, PrinterModel.PrinterInfo info) {
+        this.printer = printer;
+        this.info = info;
+    }
+
+    @Override
+    public void run() {
+        printer.onPrinterDiscovery(printer.findDeviceByAddress(info.address), info);
+    }
+}
