@@ -2989,7 +2989,6 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         case 2130706674:
                             bondFsm.stopTimeout();
                             bondFsm.cancelTick();
-                            activeCallback = null;
                             stopDiscovery(true);
                             stopDiscovery(false);
                             if (obj instanceof EventType) {
@@ -2997,6 +2996,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 onDeviceDiscovery(result, null);
                                 notifyCurrent(result, null);
                             }
+                            activeCallback = null;
                             return 0;
                         case 2130706675:
                             bondFsm.transitionTo(16777216, 0, EventType.Timeout);
