@@ -4,10 +4,11 @@ import garnovex.core.protocol.DataPackage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 /**
- * A thread that reads packages from a stream until it ends, reporting its start, each package
- * and its end.
+ * A thread that reads packages from a stream until it ends, reporting its start, the packages of
+ * each read (in order, together) and its end.
  */
 public abstract class PackageReader extends Thread implements DataLink {
     private final InputStream input;
@@ -25,7 +26,7 @@ public abstract class PackageReader extends Thread implements DataLink {
 
     protected abstract void onReady();
 
-    protected abstract void onPackage(DataPackage pkg);
+    protected abstract void onPackages(List<DataPackage> packages);
 
     protected abstract void onEnd();
 
@@ -40,8 +41,9 @@ public abstract class PackageReader extends Thread implements DataLink {
         byte[] buffer = new byte[4096];
         try {
             for (int count = input.read(buffer); count > 0; count = input.read(buffer)) {
-                for (DataPackage pkg : parser.feed(buffer, 0, count)) {
-                    onPackage(pkg);
+                List<DataPackage> packages = parser.feed(buffer, 0, count);
+                if (!packages.isEmpty()) {
+                    onPackages(packages);
                 }
             }
         } catch (IOException e) {

@@ -4,9 +4,12 @@ import garnovex.core.bluetooth.PackageReader;
 import garnovex.core.protocol.DataPackage;
 
 import java.io.InputStream;
+import java.util.List;
 
 /**
- * Reads the printer's socket and hands what it reads to the printer's thread, in order.
+ * Reads the printer's socket and hands what it reads to the printer's thread, in order. The
+ * packages of one read are handled together, so a reply's message can't overtake the replies
+ * read with it.
  */
 final class SocketReader extends PackageReader {
     private final BluetoothPrinter printer;
@@ -22,8 +25,12 @@ final class SocketReader extends PackageReader {
     }
 
     @Override
-    protected void onPackage(DataPackage pkg) {
-        printer.postDelayed(() -> printer.onReaderData(this, pkg), 0L);
+    protected void onPackages(List<DataPackage> packages) {
+        printer.postDelayed(() -> {
+            for (DataPackage pkg : packages) {
+                printer.onReaderData(this, pkg);
+            }
+        }, 0L);
     }
 
     @Override

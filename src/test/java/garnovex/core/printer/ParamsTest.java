@@ -75,7 +75,7 @@ public class ParamsTest extends PrinterTestSupport {
         waitForEvent("send Success");
         assertEquals(EventType.Success, last[0]);
         assertNull(events.data);
-        assertEquals(4, standIn.density);
+        waitFor(() -> standIn.density == 4);
     }
 
     @Test
