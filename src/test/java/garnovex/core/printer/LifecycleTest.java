@@ -1,6 +1,7 @@
 package garnovex.core.printer;
 
 import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 
 import garnovex.core.printer.PrinterModel.ConnectionType;
 import garnovex.core.printer.PrinterModel.DeviceInfo;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends PrinterTestSupport {
-    private static FutureTask<Boolean> inBackground(java.util.concurrent.Callable<Boolean> call) {
+    private static FutureTask<Boolean> inBackground(Callable<Boolean> call) {
         FutureTask<Boolean> task = new FutureTask<>(call);
         new Thread(task).start();
         return task;
@@ -69,7 +71,7 @@ public class LifecycleTest extends PrinterTestSupport {
 
     @Test
     public void ensureConnectedWaitsForTheLinkAndRefusesAnInvalidAddress() throws Exception {
-        standIn("LP58-0421", android.bluetooth.BluetoothDevice.DEVICE_TYPE_CLASSIC).startSpp();
+        standIn("LP58-0421", BluetoothDevice.DEVICE_TYPE_CLASSIC).startSpp();
         assertTrue(printer.init(app, events));
         assertFalse(printer.ensureConnected(new DeviceInfo("00:11:22", ConnectionType.SPP)));
         FutureTask<Boolean> connected = inBackground(() -> printer.reconnectAddress(ADDRESS));

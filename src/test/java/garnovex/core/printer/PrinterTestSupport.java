@@ -140,10 +140,6 @@ public abstract class PrinterTestSupport {
             return new ArrayList<>(lines);
         }
 
-        public synchronized void clear() {
-            lines.clear();
-        }
-
         @Override
         public void onStateChange(DeviceInfo device, PrinterState state) {
             add("state " + state);
