@@ -48,6 +48,10 @@ public class StandInPrinter {
     public final String address;
     public volatile byte status = 0;
     public volatile int bufferUnits = 20;
+    /**
+     * Set when more bytes of data arrive than the last 119 reply left room for.
+     */
+    public volatile boolean overrun;
     public volatile int dpi = 203;
     public volatile int printWidth = 384;
     public volatile int density = 5;
@@ -64,6 +68,7 @@ public class StandInPrinter {
     private final DataPackage.Parser commands = new DataPackage.Parser();
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private int lines;
+    private int freeBytes = Integer.MAX_VALUE;
     private volatile boolean running;
     private volatile boolean linkDropped;
     private Thread sppThread;
@@ -247,6 +252,10 @@ public class StandInPrinter {
         byte[] data = pkg.data;
         boolean query = data.length == 0;
         byte command = pkg.command;
+        if (!query) {
+            freeBytes -= data.length + 3;
+            overrun |= freeBytes < 0;
+        }
         switch (command) {
             case 0x30:
                 lines = 0;
@@ -260,6 +269,7 @@ public class StandInPrinter {
             case 112:
                 return reply.add(command, status);
             case 119:
+                freeBytes = bufferUnits * 500;
                 return reply.add(command, (short) bufferUnits, false);
             case 120:
                 return reply.add(command, deviceInfo());

@@ -547,7 +547,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             return 0;
         }
         // Both streams must be obtained before the socket is taken over. If either fails, the
-        // method still returns 1, so handleMessage does not close this socket.
+        // socket is closed here, as the method still returns 1 and handleMessage does not close it.
         if (obj instanceof BluetoothSocket) {
             BluetoothSocket bluetoothSocket = (BluetoothSocket) obj;
             InputStream input = null;
@@ -556,6 +556,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 output = bluetoothSocket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
+                BluetoothUtils.closeSocket(bluetoothSocket);
             }
             if (input != null && output != null) {
                 socket = bluetoothSocket;
@@ -1367,9 +1368,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     protected final int dispatchEvent(int fsmState, int event, int arg, Object obj) {
         switch (fsmState) {
             case 16777216:
-                // Every request reaching this state has its callback told Failed first, then the
+                // Every request but a connect has its callback told Failed first, then the
                 // connect, print, parameter or data progress is reported per event.
-                if (obj instanceof Request) {
+                if (obj instanceof Request && !(obj instanceof ConnectRequest)) {
                     Request request = (Request) obj;
                     OperationCallback requestCallback = request.callback;
                     if (requestCallback != null) {
@@ -2099,7 +2100,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             activeCallback = request.callback;
                             currentJob = (CommandPackage.Job) request.data;
                             remainingJob = currentJob.firstChunk();
-                        } else {
+                        } else if (remainingJob == null) {
+                            // Only a job not under way is dropped. Back from the buffer wait in
+                            // 538120704, the job goes on from the chunk that waited.
                             currentJob = null;
                             remainingJob = null;
                         }
@@ -2136,6 +2139,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 onSendDataProgress(currentJob, EventType.Start);
                             }
                             if (writePackage(remainingJob)) {
+                                sentBytes -= remainingJob.size();
                                 remainingJob = remainingJob.next();
                                 if (transport == null) {
                                     mainFsm.scheduleTick(0L);

@@ -79,6 +79,22 @@ public class ParamsTest extends PrinterTestSupport {
     }
 
     @Test
+    public void rawSendKeepsWithinThePrintersBuffer() {
+        connectSpp();
+        standIn.bufferUnits = 1;
+        CommandPackage.Job job = new CommandPackage.Job();
+        for (int chunk = 0; chunk < 6; chunk++) {
+            byte[] payload = new byte[255];
+            payload[0] = (byte) (10 + chunk);
+            assertTrue(job.add((byte) 67, payload));
+        }
+        assertTrue(printer.sendData(job, null));
+        waitForEvent("send Success");
+        waitFor(() -> standIn.density == 15);
+        assertFalse(standIn.overrun);
+    }
+
+    @Test
     public void aPrinterInfoIntentReachesOnPrinterDiscovery() {
         assertTrue(printer.init(app, events));
         assertTrue(printer.sendMessage(32, new Intent("printer").putExtra("deviceType", 0)));

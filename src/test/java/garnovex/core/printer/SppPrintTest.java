@@ -1,5 +1,6 @@
 package garnovex.core.printer;
 
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
@@ -29,7 +30,12 @@ public class SppPrintTest extends PrinterTestSupport {
 
     @Test
     public void connectsOverSppAndReadsThePrinter() {
-        connectSpp();
+        standIn("LP58-0421", BluetoothDevice.DEVICE_TYPE_CLASSIC).startSpp();
+        assertTrue(printer.init(app, events));
+        assertTrue(printer.connectAddressWith(ADDRESS, events));
+        waitForEvent("callback Success");
+        waitForEvent("state Connected");
+        assertFalse(events.has("callback Failed"));
         assertEquals(Arrays.asList("state Connecting", "state Connected"),
                 events.lines().stream().filter(line -> line.startsWith("state")).toList());
         waitFor(() -> events.params != null);
