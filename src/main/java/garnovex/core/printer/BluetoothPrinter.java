@@ -2104,7 +2104,6 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             // Only a job not under way is dropped. Back from the buffer wait in
                             // 538120704, the job goes on from the chunk that waited.
                             currentJob = null;
-                            remainingJob = null;
                         }
                         if (remainingJob == null) {
                             mainFsm.transitionTo(536936448);
