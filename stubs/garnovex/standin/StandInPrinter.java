@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 
 import garnovex.core.bluetooth.BluetoothUtils;
+import garnovex.core.printer.PrinterApi;
 import garnovex.core.protocol.CommandPackage;
 import garnovex.core.protocol.DataPackage;
 
@@ -340,8 +341,7 @@ public class StandInPrinter {
     }
 
     private int connectCode() {
-        int type = device.getType();
-        return type == BluetoothDevice.DEVICE_TYPE_LE ? 2 : type == BluetoothDevice.DEVICE_TYPE_DUAL ? 3 : 1;
+        return PrinterApi.ConnectionTypeCodec.toCode(BluetoothUtils.getConnectionType(device));
     }
 
     private byte[] addressBytes() {
