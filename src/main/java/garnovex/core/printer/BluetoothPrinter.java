@@ -50,6 +50,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import static garnovex.core.util.StateMachine.EVENT_ALARM;
+import static garnovex.core.util.StateMachine.EVENT_ENTER;
+import static garnovex.core.util.StateMachine.EVENT_EXIT;
+import static garnovex.core.util.StateMachine.EVENT_TICK;
+import static garnovex.core.util.StateMachine.EVENT_TIMEOUT;
+
 public class BluetoothPrinter extends MessageThread implements PrinterApi, PrinterApi.PrinterEventListener {
 
     private static BluetoothPrinter instance;
@@ -480,7 +486,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         if (event != 2) {
             if (event != 268435456) {
                 switch (event) {
-                    case 2130706673:
+                    case EVENT_ENTER:
                         synchronized (lock) {
                             pendingParams = params.clone();
                         }
@@ -494,11 +500,11 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         acquireWakeLock();
                         mainFsm.startTimeout(5000L);
                         return 0;
-                    case 2130706674:
+                    case EVENT_EXIT:
                         setWakeLockHeld(false);
                         mainFsm.stopTimeout();
                         return 0;
-                    case 2130706675:
+                    case EVENT_TIMEOUT:
                         break;
                     default:
                         return 0;
@@ -517,22 +523,22 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         OutputStream output = null;
         if (event != 8388608) {
             switch (event) {
-                case 2130706673:
+                case EVENT_ENTER:
                     mainFsm.scheduleTick(10L);
                     break;
-                case 2130706674:
+                case EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.cancelTick();
                     synchronized (lock) {
                         workerThread = null;
                     }
                     break;
-                case 2130706675:
+                case EVENT_TIMEOUT:
                     notifyCurrent(EventType.Timeout, connectedDevice);
                     mainFsm.transitionTo(33554432);
                     return 1;
                 // The worker thread gets 10 s to deliver a socket as 8388608.
-                case 2130706676: {
+                case EVENT_TICK: {
                     Thread thread = new Thread(new WorkerThreadTask(this));
                     synchronized (lock) {
                         workerThread = thread;
@@ -754,7 +760,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             mainFsm.transitionTo(16777216);
             return 3;
         }
-        if (event == 2130706676) {
+        if (event == EVENT_TICK) {
             // Reconnection waits while discovery runs in either machine or the app is not visible,
             // and checks again every 500 ms.
             if (!bondFsm.isInState(134217728) && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
@@ -766,7 +772,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             return 1;
         }
         switch (event) {
-            case 2130706673: {
+            case EVENT_ENTER: {
                 SystemEnv.refreshState();
                 setState(PrinterState.Disconnected);
                 ArrayList<Message> list = pendingMessages;
@@ -803,7 +809,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 retryCount++;
                 return 0;
             }
-            case 2130706674:
+            case EVENT_EXIT:
                 mainFsm.cancelTick();
                 return 0;
             default:
@@ -846,18 +852,18 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private int handleTransportCommand(int event, Object obj) {
         if (event != 8388608) {
             switch (event) {
-                case 2130706673:
+                case EVENT_ENTER:
                     mainFsm.scheduleTick(10L);
                     break;
-                case 2130706674:
+                case EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.cancelTick();
                     break;
-                case 2130706675:
+                case EVENT_TIMEOUT:
                     notifyCurrent(EventType.Timeout, connectedDevice);
                     mainFsm.transitionTo(33554432);
                     return 1;
-                case 2130706676: {
+                case EVENT_TICK: {
                     String address = null;
                     synchronized (lock) {
                         if (connectedDevice != null) {
@@ -959,7 +965,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         }
         EventType result;
         switch (event) {
-            case 2130706673:
+            case EVENT_ENTER:
                 synchronized (lock) {
                     // Parameters are reset only when the known ones belong to a different address,
                     // so a reconnect to the same printer keeps them until fresh ones arrive.
@@ -973,7 +979,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     break;
                 }
                 return 0;
-            case 2130706674:
+            case EVENT_EXIT:
                 disconnectAll();
                 result = EventType.Failed;
                 break;
@@ -1031,21 +1037,21 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private int handleSyncCommand(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case EVENT_ENTER:
                     synchronized (lock) {
                         pendingParams = params.clone();
                     }
                     mainFsm.startTimeout(6000L);
                     mainFsm.scheduleTick(10L);
                     break;
-                case 2130706674:
+                case EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.cancelTick();
                     break;
-                case 2130706675:
+                case EVENT_TIMEOUT:
                     mainFsm.transitionTo(16777216);
                     return 1;
-                case 2130706676:
+                case EVENT_TICK:
                     if (!queryParams(0)) {
                         mainFsm.transitionTo(16777216);
                     }
@@ -1070,7 +1076,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private int handleParamCommand(int event) {
         if (event != 268435456) {
             switch (event) {
-                case 2130706673:
+                case EVENT_ENTER:
                     DataPackage.extendedParams = false;
                     synchronized (lock) {
                         pendingParams = params.clone();
@@ -1078,14 +1084,14 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     mainFsm.startTimeout(6000L);
                     mainFsm.scheduleTick(10L);
                     break;
-                case 2130706674:
+                case EVENT_EXIT:
                     mainFsm.stopTimeout();
                     mainFsm.cancelTick();
                     break;
-                case 2130706675:
+                case EVENT_TIMEOUT:
                     mainFsm.transitionTo(16777216);
                     return 1;
-                case 2130706676:
+                case EVENT_TICK:
                     if (!queryParams(1)) {
                         mainFsm.transitionTo(16777216);
                     }
@@ -1406,12 +1412,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 }
                 // The tick re-sends every queued message so that requests parked while
                 // disconnected are retried.
-                if (event == 2130706676) {
+                if (event == EVENT_TICK) {
                     removeMessages(65535, true);
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case EVENT_ENTER:
                         // Entry clears the connection and the retry counter. It also stops
                         // visibility handling, so hiding the app no longer triggers anything.
                         SystemEnv.visibilityHandlers.remove(handler);
@@ -1422,7 +1428,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         retryCount = 0;
                         mainFsm.scheduleTick(10L);
                         break;
-                    case 2130706674:
+                    case EVENT_EXIT:
                         mainFsm.cancelTick();
                         break;
                     default:
@@ -1436,7 +1442,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 268500992: {
                 if (event != 5242880) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             // BLE only runs the bond machine's adapter step. The param 33554432
                             // makes that step finish by posting 5242880 to this machine. SPP bonds
                             // through connectName. The 65 s timeout covers enabling the adapter
@@ -1449,13 +1455,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             }
                             mainFsm.startTimeout(65000L);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             if (isTargetConnected()) {
                                 bondFsm.transitionTo(16777216);
                             }
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             notifyCurrent(EventType.Timeout, connectedDevice);
                             mainFsm.transitionTo(33554432);
                             return 1;
@@ -1487,19 +1493,19 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 270532608:
                 if (event != 536870912) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             mainFsm.startTimeout(6000L);
                             mainFsm.scheduleTick(10L);
                             sentBytes = 0;
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.cancelTick();
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             mainFsm.transitionTo(16777216);
                             return 1;
-                        case 2130706676: {
+                        case EVENT_TICK: {
                             // Model type 16 uses the extended start char and its own sync path.
                             // Packet mode probes with -128, and the reply with command -128 moves
                             // on. Otherwise the parameter query starts directly.
@@ -1537,19 +1543,19 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 273678336: {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             mainFsm.startTimeout(6000L);
                             mainFsm.scheduleTick(10L);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.cancelTick();
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             syncParams();
                             mainFsm.transitionTo(536936448);
                             return 1;
-                        case 2130706676:
+                        case EVENT_TICK:
                             if (!queryParams(2)) {
                                 mainFsm.transitionTo(536936448);
                             }
@@ -1574,7 +1580,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         if (event != 3145728) {
                             if (event != 9437184) {
                                 switch (event) {
-                                    case 2130706673:
+                                    case EVENT_ENTER:
                                         setState(PrinterState.Connected);
                                         PrinterModel.History.add(connectedDevice);
                                         retryCount = 0;
@@ -1582,7 +1588,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                             SystemEnv.addVisibilityHandler(handler);
                                         }
                                         break;
-                                    case 2130706674:
+                                    case EVENT_EXIT:
                                         disconnectAll();
                                         break;
                                     default:
@@ -1604,13 +1610,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 536936448:
                 if (event != 4) {
                     if (event != 805306368) {
-                        if (event != 2130706676) {
+                        if (event != EVENT_TICK) {
                             switch (event) {
-                                case 2130706673:
+                                case EVENT_ENTER:
                                     setState(PrinterState.Connected);
                                     mainFsm.scheduleTick(10L);
                                     break;
-                                case 2130706674:
+                                case EVENT_EXIT:
                                     mainFsm.cancelTick();
                                     break;
                                 default:
@@ -1659,7 +1665,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 if (event != 4 && event != 16) {
                     if (event != 9437184) {
                         if (event != 805306368) {
-                            if (event != 2130706673) {
+                            if (event != EVENT_ENTER) {
                                 if ((0xff00 & event) == event) {
                                     mainFsm.transitionTo(16777216);
                                     tryReconnect();
@@ -1684,7 +1690,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 537919744:
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             mainFsm.param = arg;
                             if (!sendInitCommands(false)) {
                                 mainFsm.transitionTo(33554432);
@@ -1692,10 +1698,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             }
                             mainFsm.startTimeout(6000L);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             mainFsm.transitionTo(33554432);
                             return 1;
                         default:
@@ -1738,13 +1744,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case EVENT_ENTER:
                         mainFsm.startTimeout(100L);
                         break;
-                    case 2130706674:
+                    case EVENT_EXIT:
                         mainFsm.stopTimeout();
                         break;
-                    case 2130706675:
+                    case EVENT_TIMEOUT:
                         mainFsm.transitionTo(536936448);
                         return 1;
                     default:
@@ -1764,7 +1770,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             setState(PrinterState.Printing);
                             acquireWakeLock();
                             // Firmware versions "2.4" and "2.5", and the model names tested here,
@@ -1777,7 +1783,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             }
                             failWithError(ErrorCode.Cancelled, 8);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             // On leaving, the active callback gets Failed unless an earlier notify
                             // already cleared it, the wake lock is released after a 15 s delay,
                             // and all job state is dropped.
@@ -1799,7 +1805,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 537985280: {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             if (obj instanceof BitmapRequest) {
                                 BitmapRequest request = (BitmapRequest) obj;
                                 activeCallback = request.callback;
@@ -1841,14 +1847,14 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             }
                             failWithError(ErrorCode.Other, 0);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.cancelTick();
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             failWithError(ErrorCode.Timeout, 0);
                             return 1;
-                        case 2130706676:
+                        case EVENT_TICK:
                             if (!handleErrorCode(lastCommand)) {
                                 failWithError(ErrorCode.Other, 0);
                             }
@@ -1887,8 +1893,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             failWithError(ErrorCode.Other, 0);
                         }
                         return 1;
-                    case 2130706673:
-                    case 2130706676: {
+                    case EVENT_ENTER:
+                    case EVENT_TICK: {
                         CommandPackage.Chunk chunk = remainingJob;
                         if (chunk == null) {
                             mainFsm.transitionTo(537993472);
@@ -1920,7 +1926,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         mainFsm.transitionTo(537989632);
                         return 1;
                     }
-                    case 2130706674:
+                    case EVENT_EXIT:
                         mainFsm.cancelTick();
                         break;
                     default:
@@ -1930,16 +1936,16 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 537989632:
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.cancelTick();
                             return 0;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             failWithError(ErrorCode.Timeout, 0);
                             return 1;
-                        case 2130706676:
+                        case EVENT_TICK:
                             if (!sendInitCommands(false)) {
                                 failWithError(ErrorCode.Other, 0);
                             } else {
@@ -1965,28 +1971,28 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 537993472: {
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             notifyCurrent(EventType.Info, currentData);
                             onPrintProgress(connectedDevice, currentData, ProgressState.DataEnded, Integer.valueOf(copyIndex));
                             mainFsm.scheduleTick(100L);
                             mainFsm.startTimeout(5000L);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.cancelTick();
                             mainFsm.cancelAlarm();
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             failWithError(ErrorCode.Timeout, 0);
                             return 1;
-                        case 2130706676:
+                        case EVENT_TICK:
                             if (!sendInitCommands(false)) {
                                 failWithError(ErrorCode.Other, 0);
                             } else {
                                 mainFsm.scheduleTick(1300L);
                             }
                             return 1;
-                        case 2130706677:
+                        case EVENT_ALARM:
                             if (copyIndex >= copies) {
                                 notifyCurrent(EventType.Success, currentData);
                                 onPrintProgress(connectedDevice, currentData, ProgressState.Success, Integer.valueOf(copyIndex));
@@ -2031,7 +2037,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         }
                     } else {
                         // The 10 s alarm is armed only once, so repeated transient statuses do not
-                        // push it back. When it fires (2130706677), the job succeeds only if all
+                        // push it back. When it fires (EVENT_ALARM), the job succeeds only if all
                         // copies are done.
                         mainFsm.stopTimeout();
                         mainFsm.scheduleTick(200L);
@@ -2063,11 +2069,11 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             setState(PrinterState.Working);
                             acquireWakeLock();
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             notifyCurrent(EventType.Failed, currentJob);
                             setWakeLockHeld(false);
                             currentJob = null;
@@ -2094,7 +2100,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             mainFsm.transitionTo(536936448);
                         }
                         return 1;
-                    case 2130706673:
+                    case EVENT_ENTER:
                         if (obj instanceof PrintRequest) {
                             PrintRequest request = (PrintRequest) obj;
                             activeCallback = request.callback;
@@ -2111,10 +2117,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         }
                         mainFsm.scheduleTick(0L);
                         break;
-                    case 2130706674:
+                    case EVENT_EXIT:
                         mainFsm.cancelTick();
                         break;
-                    case 2130706676: {
+                    case EVENT_TICK: {
                         CommandPackage.Chunk chunk = remainingJob;
                         if (chunk == null) {
                             notifyCurrent(EventType.Info, currentJob);
@@ -2160,18 +2166,18 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 538120704:
                 if (event != 268435456) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             mainFsm.cancelTick();
                             return 0;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             notifyCurrent(EventType.Timeout, currentJob);
                             onSendDataProgress(currentJob, EventType.Timeout);
                             mainFsm.transitionTo(536936448);
                             return 1;
-                        case 2130706676: {
+                        case EVENT_TICK: {
                             CommandPackage query = new CommandPackage();
                             if (!query.add((byte) 119) || !writePackage(query)) {
                                 notifyCurrent(EventType.Failed, currentJob);
@@ -2201,13 +2207,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case 538120960: {
                 if (event != 536870912) {
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             mainFsm.startTimeout(5000L);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             mainFsm.stopTimeout();
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             notifyCurrent(EventType.Timeout, currentJob);
                             onSendDataProgress(currentJob, EventType.Timeout);
                             mainFsm.transitionTo(536936448);
@@ -2259,7 +2265,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673:
+                        case EVENT_ENTER:
                             if (obj instanceof ParamRequest) {
                                 ParamRequest request = (ParamRequest) obj;
                                 activeCallback = request.callback;
@@ -2331,13 +2337,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             }
                             mainFsm.transitionTo(536936448);
                             break;
-                        case 2130706674:
+                        case EVENT_EXIT:
                             notifyCurrent(EventType.Failed, currentBundle);
                             setWakeLockHeld(false);
                             mainFsm.stopTimeout();
                             currentBundle = null;
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             notifyCurrent(EventType.Timeout, currentBundle);
                             onSetParamProgress(connectedDevice, EventType.Timeout);
                             mainFsm.transitionTo(536936448);
@@ -2981,7 +2987,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         return 1;
                     }
                     switch (event) {
-                        case 2130706673: {
+                        case EVENT_ENTER: {
                             activeCallback = pendingCallback;
                             pendingCallback = null;
                             StateMachine fsm = bondFsm;
@@ -2989,7 +2995,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             fsm.scheduleTick(10L);
                             return 0;
                         }
-                        case 2130706674:
+                        case EVENT_EXIT:
                             bondFsm.stopTimeout();
                             bondFsm.cancelTick();
                             stopDiscovery(true);
@@ -3001,10 +3007,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             }
                             activeCallback = null;
                             return 0;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             bondFsm.transitionTo(16777216, 0, EventType.Timeout);
                             return 1;
-                        case 2130706676: {
+                        case EVENT_TICK: {
                             // Discovery cycles through its steps: 1 stops BLE, 2 runs classic
                             // discovery for 5 s, 3 stops it, 4 runs a BLE scan for 2 s, then back
                             // to 1. The overall 60 s timeout still ends it.
@@ -3121,10 +3127,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             return 0;
                         }
                         switch (event) {
-                            case 2130706673:
+                            case EVENT_ENTER:
                                 bondFsm.scheduleTick(10L);
                                 return 0;
-                            case 2130706674:
+                            case EVENT_EXIT:
                                 bondFsm.stopTimeout();
                                 bondFsm.cancelTick();
                                 if (obj instanceof EventType) {
@@ -3136,10 +3142,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                     mainFsm.post(5242880, arg, obj);
                                 }
                                 return 0;
-                            case 2130706675:
+                            case EVENT_TIMEOUT:
                                 bondFsm.transitionTo(16777216, 0, EventType.Timeout);
                                 return 1;
-                            case 2130706676: {
+                            case EVENT_TICK: {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 if (adapter != null) {
                                     BluetoothDevice device = BluetoothUtils.getRemoteDevice(adapter, bondTarget.device.address);
@@ -3191,13 +3197,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             if (event != 2) {
                 if (event != 2097152) {
                     switch (event) {
-                        case 2130706673: {
+                        case EVENT_ENTER: {
                             StateMachine fsm = bondFsm;
                             fsm.param = arg;
                             fsm.scheduleTick(10L);
                             break;
                         }
-                        case 2130706674:
+                        case EVENT_EXIT:
                             bondFsm.stopTimeout();
                             bondFsm.cancelTick();
                             if (obj instanceof EventType) {
@@ -3210,13 +3216,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                     mainFsm.post(5242880, arg, obj);
                                     break;
                                 }
-                                dispatchBondEvent(next, 2130706674, arg, obj);
+                                dispatchBondEvent(next, EVENT_EXIT, arg, obj);
                             }
                             break;
-                        case 2130706675:
+                        case EVENT_TIMEOUT:
                             bondFsm.transitionTo(16777216, 0, EventType.Timeout);
                             return 1;
-                        case 2130706676: {
+                        case EVENT_TICK: {
                             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                             if (adapter != null) {
                                 // Discovery is cancelled before bonding or scanning starts. A
@@ -3289,14 +3295,14 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 pendingCallback = (OperationCallback) obj;
                 bondFsm.transitionTo(33554432, 134217728);
                 return 1;
-            case 2130706673:
+            case EVENT_ENTER:
                 bondTarget = null;
                 bondFsm.scheduleTick(10L);
                 break;
-            case 2130706674:
+            case EVENT_EXIT:
                 bondFsm.cancelTick();
                 break;
-            case 2130706676:
+            case EVENT_TICK:
                 // 983040 is 0xF0000. The first queued bond or discovery request is re-sent once
                 // this machine is idle again.
                 removeMessages(983040, false);
