@@ -1,5 +1,6 @@
 package garnovex.core.printer;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -207,7 +208,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     public static Integer readRssi(Intent intent) {
         try {
-            short rssi = intent.getExtras().getShort("android.bluetooth.device.extra.RSSI");
+            short rssi = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
             // A non-negative value is treated as no reading. A missing extras bundle throws and
             // also gives null.
             if (rssi >= 0) {
@@ -604,7 +605,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // An unbonded DUAL device is sent over BLE when its address already has the
                     // BLE prefix, or when BLE is supported and the prefix can replace the leading
                     // part of the address. Bonded devices, or those without BLE, use SPP.
-                    if (BluetoothUtils.getBondState(address) != 12) {
+                    if (BluetoothUtils.getBondState(address) != BluetoothDevice.BOND_BONDED) {
                         if (address.startsWith(bleNamePrefix)) {
                             if (!SystemEnv.hasBle()) {
                                 return null;
@@ -911,8 +912,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 // fails.
                 discoveryReceiver = new DiscoveryReceiver(this);
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.bluetooth.device.action.FOUND");
-                filter.addAction("android.bluetooth.device.action.NAME_CHANGED");
+                filter.addAction(BluetoothDevice.ACTION_FOUND);
+                filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
                 AppUtils.registerReceiver(context, discoveryReceiver, filter);
                 if (BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
                     return true;
@@ -1246,7 +1247,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     private static boolean isBleSupported() {
         // BLE use also needs API 21 or later.
-        return SystemEnv.hasBle() && Build.VERSION.SDK_INT >= 21;
+        return SystemEnv.hasBle() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private PrinterModel.PrinterCallback getCallback() {
@@ -1358,7 +1359,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         synchronized (lock) {
             if (wakeLock == null) {
                 try {
-                    wakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(536870922, LOG.tag);
+                    wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
+                            .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, LOG.tag);
                     wakeLock.acquire();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -2402,13 +2404,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     protected final void onBondStateChanged(BluetoothDevice device, int bondState) {
-        // 10, 11 and 12 are Android bond states none, bonding and bonded. An unbond is offered to
-        // both machines, and the progress info is sent only if one of them took it. 10000 is
-        // passed to the bond machine as 7340032.
+        // An unbond is offered to both machines, and the progress info is sent only if one of them
+        // took it. 10000 is passed to the bond machine as 7340032.
         if (bondState != 10000) {
             PrinterModel.ProgressInfoType info;
             switch (bondState) {
-                case 10: {
+                case BluetoothDevice.BOND_NONE: {
                     boolean handled = mainFsm.dispatch(6291456, 0, device) != 0;
                     if (bondFsm.dispatch(6291456, 0, device) != 0 || handled) {
                         info = PrinterModel.ProgressInfoType.DeviceUnbonded;
@@ -2416,13 +2417,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     }
                     return;
                 }
-                case 11:
+                case BluetoothDevice.BOND_BONDING:
                     if (bondFsm.dispatch(4194304, 0, device) != 0) {
                         info = PrinterModel.ProgressInfoType.DeviceBonding;
                         break;
                     }
                     return;
-                case 12:
+                case BluetoothDevice.BOND_BONDED:
                     if (bondFsm.dispatch(5242880, 0, device) != 0) {
                         info = PrinterModel.ProgressInfoType.DeviceBonded;
                         break;
@@ -2811,7 +2812,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         if (permissionRequested && context instanceof BaseActivity) {
             permissionRequested = false;
             Permissions.request((BaseActivity) context,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION},
                     new int[]{PrinterConfig.storagePermissionText, PrinterConfig.locationPermissionText}, null);
         }
         synchronized (lock) {
@@ -3150,16 +3151,15 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 if (adapter != null) {
                                     BluetoothDevice device = BluetoothUtils.getRemoteDevice(adapter, bondTarget.device.address);
                                     if (device != null) {
-                                        // Android bond states: 11 is bonding in progress, so wait
-                                        // up to 60 s, and 12 is already bonded, so succeed at
-                                        // once. Otherwise the PIN from the target name is set
-                                        // before bonding starts.
+                                        // A bond in progress is waited for up to 60 s, and a
+                                        // device already bonded succeeds at once. Otherwise the
+                                        // PIN from the target name is set before bonding starts.
                                         int deviceBondState = device.getBondState();
-                                        if (deviceBondState == 11) {
+                                        if (deviceBondState == BluetoothDevice.BOND_BONDING) {
                                             bondFsm.startTimeout(60000L);
                                             return 1;
                                         }
-                                        if (deviceBondState == 12) {
+                                        if (deviceBondState == BluetoothDevice.BOND_BONDED) {
                                             bondFsm.transitionTo(16777216, 1, EventType.Success2);
                                             return 1;
                                         }
@@ -3485,10 +3485,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     protected final void onAdapterStateChange(int adapterState) {
         boolean handled = false;
         PrinterModel.ProgressInfoType info;
-        // 11, 12 and 13 are Android adapter states turning on, on and turning off. Both machines
-        // always see the event, and "handled" tells listeners whether either reacted.
+        // Both machines always see the event, and "handled" tells listeners whether either reacted.
         switch (adapterState) {
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 if (mainFsm.dispatch(1048576) != 0) {
                     handled = true;
                 }
@@ -3497,7 +3496,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 }
                 info = PrinterModel.ProgressInfoType.AdapterEnabling;
                 break;
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 if (mainFsm.dispatch(2097152) != 0) {
                     handled = true;
                 }
@@ -3506,7 +3505,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 }
                 info = PrinterModel.ProgressInfoType.AdapterEnabled;
                 break;
-            case 13: {
+            case BluetoothAdapter.STATE_TURNING_OFF: {
                 boolean mainHandled = mainFsm.dispatch(3145728) != 0 ? true : handled;
                 boolean anyHandled = bondFsm.dispatch(3145728) != 0 ? true : mainHandled;
                 onProgressInfo(PrinterModel.ProgressInfoType.AdapterDisabled, Boolean.valueOf(anyHandled));
@@ -3680,9 +3679,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         bondFsm.transitionTo(16777216);
         stateReceiver = new StateReceiver(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         AppUtils.registerReceiver(context, stateReceiver, filter);
     }
 
