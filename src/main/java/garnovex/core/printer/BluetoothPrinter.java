@@ -101,7 +101,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private CommandPackage.Chunk remainingJob;
     private int copies;
     @SuppressLint("HandlerLeak")
-    private Handler handler = !BluetoothPrinter.handlerEnabled ? null : new PrinterHandler(this);
+    private Handler handler = handlerEnabled ? new PrinterHandler(this) : null;
     private int sentBytes = 0;
     protected byte lastCommand = 0;
     private int retryCount = 0;
@@ -801,7 +801,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // With nothing queued, reconnect attempts back off 2, 5, 11, 23 and 47 s.
                     // After the fifth attempt no tick is scheduled and the state stays idle.
                     int attempt = retryCount;
-                    long[] delays = BluetoothPrinter.retryDelaysSec;
+                    long[] delays = retryDelaysSec;
                     if (attempt >= delays.length) {
                         return 0;
                     }
@@ -940,7 +940,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // A second connect for the device already being connected joins the attempt:
                     // the old callback gets Success2 and the new one takes over. connectedDevice
                     // must not be null here. A connect for another device aborts and is queued.
-                    if (connectedDevice.equals((DeviceInfo) request.data)) {
+                    if (connectedDevice.equals(request.data)) {
                         notifyCurrent(EventType.Success2, connectedDevice);
                         activeCallback = request.callback;
                         setState(PrinterState.Connecting);
@@ -1269,7 +1269,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private void disconnectAll() {
         synchronized (lock) {
             if (socket != null) {
-                DeviceInfo device = findDevice((String) null, BluetoothUtils.getAddress(socket.getRemoteDevice()));
+                DeviceInfo device = findDevice(null, BluetoothUtils.getAddress(socket.getRemoteDevice()));
                 BluetoothUtils.closeSocket(socket);
                 socket = null;
                 inputStream = null;
@@ -1652,7 +1652,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     ConnectRequest request = (ConnectRequest) obj;
                     DeviceInfo device = getConnectedDevice();
                     if (device != null) {
-                        if (device.equals((DeviceInfo) request.data)) {
+                        if (device.equals(request.data)) {
                             mainFsm.transitionTo(537919744, event);
                             break;
                         }
@@ -1909,7 +1909,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             int index = copyIndex;
                             if (index < 0) {
                                 copyIndex = -index;
-                                onPrintProgress(connectedDevice, currentData, ProgressState.StartCopy, Integer.valueOf(copyIndex));
+                                onPrintProgress(connectedDevice, currentData, ProgressState.StartCopy, copyIndex);
                             }
                             if (!writePackage(remainingJob)) {
                                 failWithError(ErrorCode.Other, 0);
@@ -1975,7 +1975,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     switch (event) {
                         case EVENT_ENTER:
                             notifyCurrent(EventType.Info, currentData);
-                            onPrintProgress(connectedDevice, currentData, ProgressState.DataEnded, Integer.valueOf(copyIndex));
+                            onPrintProgress(connectedDevice, currentData, ProgressState.DataEnded, copyIndex);
                             mainFsm.scheduleTick(100L);
                             mainFsm.startTimeout(5000L);
                             break;
@@ -1997,7 +1997,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         case EVENT_ALARM:
                             if (copyIndex >= copies) {
                                 notifyCurrent(EventType.Success, currentData);
-                                onPrintProgress(connectedDevice, currentData, ProgressState.Success, Integer.valueOf(copyIndex));
+                                onPrintProgress(connectedDevice, currentData, ProgressState.Success, copyIndex);
                                 mainFsm.transitionTo(536936448);
                             } else if (!handleErrorCode(lastCommand)) {
                                 failWithError(ErrorCode.Other, 0);
@@ -2015,7 +2015,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     if (status != 30 && status != 33 && status != 39) {
                         if (!handleErrorCode(status)) {
                             notifyCurrent(EventType.Success, currentData);
-                            onPrintProgress(connectedDevice, currentData, ProgressState.Success, Integer.valueOf(copyIndex));
+                            onPrintProgress(connectedDevice, currentData, ProgressState.Success, copyIndex);
                             // Example with copies = 2. After copy 1, copyIndex becomes -2, and the
                             // next write turns it into 2. After that copy 2 >= 2, so the job ends.
                             if (copyIndex >= copies) {
@@ -2390,7 +2390,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     protected final PrinterApi.DiscoveredPrinter createDiscoveredByAddress(String address, Integer rssi) {
-        DeviceInfo device = findDevice((String) null, address);
+        DeviceInfo device = findDevice(null, address);
         if (device == null) {
             return null;
         }
@@ -2588,7 +2588,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         // protocolVersion 3 and modelType 1.
                         Hex model = new Hex(reader.readInt());
                         printerInfo.protocolVersion = (short) (model.value >>> 16);
-                        printerInfo.modelType = (short) (byte) (model.value >>> 8);
+                        printerInfo.modelType = (byte) (model.value >>> 8);
                         pendingParams.deviceId = reader.readString(charset);
                         pendingParams.modelName = reader.readString(charset);
                         pendingParams.connectType = reader.readByte();
@@ -2672,10 +2672,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             switch (event) {
                 case Failed:
                 case Timeout:
-                    LOG.info("onSendDataProgress(%d, %s)", Integer.valueOf(job.getId()), event);
+                    LOG.info("onSendDataProgress(%d, %s)", job.getId(), event);
                     break;
                 default:
-                    LOG.debug("onSendDataProgress(%d, %s)", Integer.valueOf(job.getId()), event);
+                    LOG.debug("onSendDataProgress(%d, %s)", job.getId(), event);
                     break;
             }
         }
@@ -2853,7 +2853,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     @Override
     public boolean connect(DeviceInfo device) {
-        return connectWith(device, (OperationCallback) null);
+        return connectWith(device, null);
     }
 
     public boolean connectWith(DeviceInfo device, OperationCallback operationCallback) {
@@ -2938,7 +2938,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     @Override
     public boolean connectAddress(String address) {
-        return connectAddressWith(address, (OperationCallback) null);
+        return connectAddressWith(address, null);
     }
 
     public boolean connectAddressWith(String address, OperationCallback operationCallback) {
@@ -3382,7 +3382,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     @Override
     protected final boolean handleMessage(Message message) {
         if (LOG.isTraceEnabled()) {
-            LOG.trace("handleMessage(0x%08X, %s)", Integer.valueOf(message.what), message.toString());
+            LOG.trace("handleMessage(0x%08X, %s)", message.what, message.toString());
         }
         int what = message.what;
         // Cancel flags gathered by cancelOperation since the last 2 message are ORed into this
@@ -3479,7 +3479,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     protected final DeviceInfo findDeviceByAddress(String address) {
-        return findDevice((String) null, address);
+        return findDevice(null, address);
     }
 
     protected final void onAdapterStateChange(int adapterState) {
@@ -3508,13 +3508,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case BluetoothAdapter.STATE_TURNING_OFF: {
                 boolean mainHandled = mainFsm.dispatch(3145728) != 0 ? true : handled;
                 boolean anyHandled = bondFsm.dispatch(3145728) != 0 ? true : mainHandled;
-                onProgressInfo(PrinterModel.ProgressInfoType.AdapterDisabled, Boolean.valueOf(anyHandled));
+                onProgressInfo(PrinterModel.ProgressInfoType.AdapterDisabled, anyHandled);
             }
             // falls through
             default:
                 return;
         }
-        onProgressInfo(info, Boolean.valueOf(handled));
+        onProgressInfo(info, handled);
     }
 
     @Override
@@ -3642,7 +3642,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     public boolean connectName(String address) {
-        return connectNamed(address, (String) null);
+        return connectNamed(address, null);
     }
 
     @Override
