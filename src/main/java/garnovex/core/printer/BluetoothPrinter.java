@@ -122,13 +122,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     // Re-sends queued messages matching the mask: the first one, or all of them.
     private int removeMessages(int mask, boolean all) {
-        ArrayList<Message> list = pendingMessages;
         int count = 0;
-        if (list == null) {
+        if (pendingMessages == null) {
             return 0;
         }
         if (!all) {
-            Iterator<Message> iterator = list.iterator();
+            Iterator<Message> iterator = pendingMessages.iterator();
             // The iterator loop stops right after the single remove, so the list is never changed
             // under a running iteration.
             while (iterator.hasNext()) {
@@ -143,7 +142,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         } else {
             // Walking from the end lets index removal skip nothing. Matches are therefore re-sent
             // newest first.
-            for (int index = list.size() - 1; index >= 0; index--) {
+            for (int index = pendingMessages.size() - 1; index >= 0; index--) {
                 Message message = pendingMessages.get(index);
                 if ((message.what & mask) != 0) {
                     pendingMessages.remove(index);
@@ -221,12 +220,11 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     private void cancelMessages(int mask, EventType event) {
-        ArrayList<Message> list = pendingMessages;
-        if (list == null) {
+        if (pendingMessages == null) {
             return;
         }
         // Removing by index from the end keeps earlier indexes valid while matches are cancelled.
-        for (int index = list.size() - 1; index >= 0; index--) {
+        for (int index = pendingMessages.size() - 1; index >= 0; index--) {
             Message message = pendingMessages.get(index);
             if ((message.what & mask) != 0) {
                 pendingMessages.remove(index);
@@ -642,19 +640,17 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         if (pkg != null) {
             byte[] data = pkg.data;
             if (data.length > 1) {
-                PrinterApi.PrinterParams target = pendingParams;
                 int index = 0;
                 // connectType starts at 0, so a reply without a usable entry leaves 0 and keeps
                 // the previously known address.
-                target.connectType = 0;
+                pendingParams.connectType = 0;
                 // Entries are a code byte followed by 6 address bytes. 14 bytes give two entries
                 // at offsets 0 and 7, and trailing bytes that do not fill an entry are ignored.
                 int count = data.length / 7;
                 for (; index < count; index++) {
-                    byte[] entries = pkg.data;
                     int offset = index * 7;
-                    int code = entries[offset] & 0xff;
-                    String address = StringUtils.bytesToAddress(entries, offset + 1);
+                    int code = data[offset] & 0xff;
+                    String address = StringUtils.bytesToAddress(data, offset + 1);
                     // Only the first entry with a nonzero code and a valid address is used. Its
                     // code is forced to the link type implied by the model name when that type is
                     // known.
@@ -687,12 +683,11 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                     break;
                             }
                         }
-                        PrinterApi.PrinterParams result = pendingParams;
-                        result.connectType = code;
+                        pendingParams.connectType = code;
                         // A dual-mode model reached over BLE stores the address with the BLE
                         // prefix, the same form buildConnectRequest uses.
                         if (linkType == BluetoothUtils.LinkType.Dual && transport != null) {
-                            result.address = bleNamePrefix + address.substring(bleNamePrefix.length());
+                            pendingParams.address = bleNamePrefix + address.substring(bleNamePrefix.length());
                             return;
                         }
                         pendingParams.address = address;
@@ -704,11 +699,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     private boolean isActiveReader(PackageReader reader) {
-        boolean active;
         synchronized (lock) {
-            active = reader == readerThread;
+            return reader == readerThread;
         }
-        return active;
     }
 
     /**
@@ -776,10 +769,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case EVENT_ENTER: {
                 SystemEnv.refreshState();
                 setState(PrinterState.Disconnected);
-                ArrayList<Message> list = pendingMessages;
                 boolean hasPending = false;
-                if (list != null) {
-                    for (int index = list.size() - 1; index >= 0; index--) {
+                if (pendingMessages != null) {
+                    for (int index = pendingMessages.size() - 1; index >= 0; index--) {
                         // Any queued operation (0xff00 events) switches from backoff to a fast 500
                         // ms retry. A second entry with work still queued cancels that work with
                         // Timeout instead of retrying forever.
@@ -800,12 +792,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 } else {
                     // With nothing queued, reconnect attempts back off 2, 5, 11, 23 and 47 s.
                     // After the fifth attempt no tick is scheduled and the state stays idle.
-                    int attempt = retryCount;
-                    long[] delays = retryDelaysSec;
-                    if (attempt >= delays.length) {
+                    if (retryCount >= retryDelaysSec.length) {
                         return 0;
                     }
-                    mainFsm.scheduleTick(delays[attempt] * 1000L);
+                    mainFsm.scheduleTick(retryDelaysSec[retryCount] * 1000L);
                 }
                 retryCount++;
                 return 0;
@@ -1234,15 +1224,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
      * creates a fresh printer.
      */
     public static PrinterApi getInstance() {
-        BluetoothPrinter printer;
         synchronized (BluetoothPrinter.class) {
             if (instance == null) {
                 instance = new BluetoothPrinter();
                 LOG.info("DzPrinter.getInstance() created.");
             }
-            printer = instance;
+            return instance;
         }
-        return printer;
     }
 
     private static boolean isBleSupported() {
@@ -1251,14 +1239,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     private PrinterModel.PrinterCallback getCallback() {
-        PrinterModel.PrinterCallback current;
         synchronized (lock) {
             if (!isInitialized()) {
                 return null;
             }
-            current = callback;
+            return callback;
         }
-        return current;
     }
 
     /**
@@ -1285,11 +1271,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     private DeviceInfo getConnectedDevice() {
-        DeviceInfo device;
         synchronized (lock) {
-            device = connectedDevice;
+            return connectedDevice;
         }
-        return device;
     }
 
     /**
@@ -1329,7 +1313,6 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     private boolean isTargetConnected() {
-        boolean connected;
         synchronized (lock) {
             if (connectedDevice == null) {
                 return false;
@@ -1337,9 +1320,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             if (bondTarget == null) {
                 return false;
             }
-            connected = connectedDevice.equals(bondTarget.device);
+            return connectedDevice.equals(bondTarget.device);
         }
-        return connected;
     }
 
     /**
@@ -1348,7 +1330,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
      */
     private boolean needsWarmup() {
         DeviceInfo device = connectedDevice;
-        return (device == null ? false : ConnectionType.supportsFastWrite(device.type)) && (params.featureFlags & 1) != 0;
+        return device != null && ConnectionType.supportsFastWrite(device.type) && (params.featureFlags & 1) != 0;
     }
 
     /**
@@ -1816,18 +1798,16 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 notifyCurrent(EventType.Start, currentData);
                                 DeviceInfo device = connectedDevice;
                                 onPrintProgress(device, currentData, ProgressState.Connected, device);
-                                Object data = currentData;
-                                if (data instanceof Bitmap) {
+                                if (currentData instanceof Bitmap) {
                                     BitmapEncoder encoder = new BitmapEncoder(printerInfo, params);
                                     encoder.addBitmap((Bitmap) currentData, options);
                                     currentJob = encoder.build();
-                                } else if (!(data instanceof PrintContent)) {
+                                } else if (!(currentData instanceof PrintContent)) {
                                     currentJob = null;
                                 } else {
-                                    currentJob = new PageEncoder((PrintContent) data, options).build();
+                                    currentJob = new PageEncoder((PrintContent) currentData, options).build();
                                 }
-                                CommandPackage.Job job = currentJob;
-                                if (job != null && !job.isEmpty()) {
+                                if (currentJob != null && !currentJob.isEmpty()) {
                                     remainingJob = currentJob.firstChunk();
                                     if (remainingJob != null) {
                                         // A missing options bundle or a copy count of 0 or less
@@ -1906,9 +1886,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         // it, and its size is then taken off the budget. Otherwise the state waits
                         // in 537989632 for a new budget.
                         if (sentBytes >= chunk.size()) {
-                            int index = copyIndex;
-                            if (index < 0) {
-                                copyIndex = -index;
+                            if (copyIndex < 0) {
+                                copyIndex = -copyIndex;
                                 onPrintProgress(connectedDevice, currentData, ProgressState.StartCopy, copyIndex);
                             }
                             if (!writePackage(remainingJob)) {
@@ -2226,13 +2205,11 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     return 0;
                 }
                 // readPackage is set by handleMessage just before this 536870912 dispatch.
-                DataPackage response = readPackage;
                 // The -128 probe reply is not the awaited answer. Any other package ends the send
                 // and passes its payload to the DataCallback.
-                if (response.command != -128) {
-                    OperationCallback current = activeCallback;
-                    if (current instanceof PrinterModel.DataCallback) {
-                        ((PrinterModel.DataCallback) current).onData(response.payload());
+                if (readPackage.command != -128) {
+                    if (activeCallback instanceof PrinterModel.DataCallback) {
+                        ((PrinterModel.DataCallback) activeCallback).onData(readPackage.payload());
                     }
                     notifyCurrent(EventType.Success, currentJob);
                     onSendDataProgress(currentJob, EventType.Success);
@@ -2460,8 +2437,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     protected final void handleReadPackage(DataPackage pkg) {
         DataPackage.Reader reader = pkg.reader();
-        byte command = pkg.command;
-        switch (command) {
+        switch (pkg.command) {
             case -128:
                 if (reader.readByte() == -127) {
                     DataPackage.useExtendedStartChar();
@@ -2493,8 +2469,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 if (reader.remaining() >= 4) {
                     pendingParams.capabilityFlags = reader.readInt();
                 } else {
-                    PrinterApi.PrinterParams target = pendingParams;
-                    target.capabilityFlags = target.supportFlags & 0x30 | 1;
+                    pendingParams.capabilityFlags = pendingParams.supportFlags & 0x30 | 1;
                 }
                 break;
             case 124:
@@ -2562,19 +2537,14 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         pendingParams.deviceType = reader.readByte() & 0xff;
                         reader.readWord();
                         int version = reader.readByte() & 0xff;
-                        PrinterApi.PrinterParams target;
-                        int flags;
                         // Layout version 2 and up uses 4-byte feature flags and adds two trailing
                         // status bytes. Older layouts use a 2-byte flags field and leave those two
                         // bytes zero.
                         if (version >= 2) {
-                            target = pendingParams;
-                            flags = reader.readInt();
+                            pendingParams.featureFlags = reader.readInt();
                         } else {
-                            target = pendingParams;
-                            flags = reader.readShort();
+                            pendingParams.featureFlags = reader.readShort();
                         }
-                        target.featureFlags = flags;
                         String charset;
                         // Feature bit 2 selects GBK for every string in the rest of this reply.
                         // Otherwise UTF-8 is used.
@@ -2636,17 +2606,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 // paramStep decides which field each 121 reply fills. Step 1 is the model name,
                 // step 2 the series name and step 3 the display name, and each reply advances the
                 // step. At step 0 or beyond 3, the reply is ignored and the step is not advanced.
-                byte step = paramStep;
-                if (step == 1) {
+                if (paramStep == 1) {
                     pendingParams.modelName = reader.readString();
-                } else if (step == 2) {
-                    pendingParams.seriesName = reader.readString();
-                    PrinterApi.PrinterParams target = pendingParams;
-                    target.seriesName = StringUtils.cleanText(target.seriesName);
-                } else if (step == 3) {
-                    pendingParams.displayName = reader.readString();
-                    PrinterApi.PrinterParams target = pendingParams;
-                    target.displayName = StringUtils.cleanText(target.displayName);
+                } else if (paramStep == 2) {
+                    pendingParams.seriesName = StringUtils.cleanText(reader.readString());
+                } else if (paramStep == 3) {
+                    pendingParams.displayName = StringUtils.cleanText(reader.readString());
                 } else {
                     break;
                 }
@@ -2980,10 +2945,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // Event 1073741824 starts the alternating cycle once (param 0 to 1). Later
                     // calls do nothing while the cycle runs.
                     if (event == 1073741824) {
-                        StateMachine fsm = bondFsm;
-                        if (fsm.param == 0) {
-                            fsm.param = 1;
-                            fsm.scheduleTick(1L);
+                        if (bondFsm.param == 0) {
+                            bondFsm.param = 1;
+                            bondFsm.scheduleTick(1L);
                         }
                         return 1;
                     }
@@ -2991,9 +2955,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         case EVENT_ENTER: {
                             activeCallback = pendingCallback;
                             pendingCallback = null;
-                            StateMachine fsm = bondFsm;
-                            fsm.param = 0;
-                            fsm.scheduleTick(10L);
+                            bondFsm.param = 0;
+                            bondFsm.scheduleTick(10L);
                             return 0;
                         }
                         case EVENT_EXIT:
@@ -3017,35 +2980,30 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             // to 1. The overall 60 s timeout still ends it.
                             int step = bondFsm.param;
                             if (step != 0) {
-                                StateMachine fsm;
                                 long delay;
                                 if (step != 1) {
                                     if (step == 2) {
                                         startDiscovery(false);
-                                        fsm = bondFsm;
-                                        fsm.param = 3;
+                                        bondFsm.param = 3;
                                         delay = 5000L;
                                     } else if (step != 3) {
                                         if (step != 4) {
                                             return 1;
                                         }
                                         startDiscovery(true);
-                                        fsm = bondFsm;
-                                        fsm.param = 1;
+                                        bondFsm.param = 1;
                                         delay = 2000L;
                                     } else {
                                         stopDiscovery(false);
-                                        fsm = bondFsm;
-                                        fsm.param = 4;
+                                        bondFsm.param = 4;
                                         delay = 50L;
                                     }
                                 } else {
                                     stopDiscovery(true);
-                                    fsm = bondFsm;
-                                    fsm.param = 2;
+                                    bondFsm.param = 2;
                                     delay = 50L;
                                 }
-                                fsm.scheduleTick(delay);
+                                bondFsm.scheduleTick(delay);
                             } else if (startDiscovery((bondMode & 3) != 1)) {
                                 onDeviceDiscovery(EventType.Start, null);
                                 notifyCurrent(EventType.Start, null);
@@ -3198,9 +3156,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 if (event != 2097152) {
                     switch (event) {
                         case EVENT_ENTER: {
-                            StateMachine fsm = bondFsm;
-                            fsm.param = arg;
-                            fsm.scheduleTick(10L);
+                            bondFsm.param = arg;
+                            bondFsm.scheduleTick(10L);
                             break;
                         }
                         case EVENT_EXIT:
@@ -3229,13 +3186,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 // disabled adapter is enabled with 15 s to reach 2097152.
                                 BluetoothUtils.cancelDiscovery();
                                 if (adapter.isEnabled()) {
-                                    StateMachine fsm = bondFsm;
-                                    int next = fsm.param;
+                                    int next = bondFsm.param;
                                     if (33554432 == next) {
-                                        fsm.transitionTo(16777216, 1, EventType.Success2);
+                                        bondFsm.transitionTo(16777216, 1, EventType.Success2);
                                         return 1;
                                     }
-                                    fsm.transitionTo(next);
+                                    bondFsm.transitionTo(next);
                                     return 1;
                                 }
                                 if (adapter.enable()) {
@@ -3251,10 +3207,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             // to the state that was going to follow. If none was planned, the
                             // event cancels.
                             if ((event & 0xf0000) == event) {
-                                StateMachine fsm = bondFsm;
-                                int next = fsm.param;
+                                int next = bondFsm.param;
                                 if (33554432 == next) {
-                                    fsm.transitionTo(16777216, 0, EventType.Cancelled);
+                                    bondFsm.transitionTo(16777216, 0, EventType.Cancelled);
                                     return 1;
                                 }
                                 return dispatchBondEvent(next, event, arg, obj);
@@ -3263,19 +3218,17 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     }
                     return 0;
                 }
-                StateMachine fsm = bondFsm;
-                int next = fsm.param;
+                int next = bondFsm.param;
                 if (33554432 == next) {
-                    fsm.transitionTo(16777216, 1, EventType.Success);
+                    bondFsm.transitionTo(16777216, 1, EventType.Success);
                 } else {
-                    fsm.transitionTo(next);
+                    bondFsm.transitionTo(next);
                 }
                 return 1;
             }
-            StateMachine fsm = bondFsm;
-            int next = fsm.param;
+            int next = bondFsm.param;
             if (33554432 == next) {
-                fsm.transitionTo(16777216, 0, EventType.Cancelled);
+                bondFsm.transitionTo(16777216, 0, EventType.Cancelled);
                 return 1;
             }
             return dispatchBondEvent(next, event, arg, obj);
@@ -3384,30 +3337,28 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         if (LOG.isTraceEnabled()) {
             LOG.trace("handleMessage(0x%08X, %s)", message.what, message.toString());
         }
-        int what = message.what;
         // Cancel flags gathered by cancelOperation since the last 2 message are ORed into this
         // message's arg and then cleared. States therefore test arg for every flag raised in
         // between, not only the flags this message carried.
-        if (what == 2) {
+        if (message.what == 2) {
             synchronized (lock) {
                 message.arg1 |= pendingFlags;
                 pendingFlags = 0;
             }
-        } else if (what == 32) {
+        } else if (message.what == 32) {
             Object obj = message.obj;
             if (obj instanceof Intent) {
                 PrinterModel.PrinterInfo info = PrinterModel.PrinterInfo.fromIntent((Intent) obj);
                 if (info != null) {
                     // Only device types 1 to 63 schedule the delayed task. Intents with no info or
                     // another type are dropped, and the message still counts as handled.
-                    int type = info.deviceType;
-                    if (type > 0 && type <= 63) {
+                    if (info.deviceType > 0 && info.deviceType <= 63) {
                         postDelayed(new ConnectTimeoutTask(this, info), 600L);
                     }
                 }
             }
             return true;
-        } else if (what == 536870912) {
+        } else if (message.what == 536870912) {
             Object obj = message.obj;
             if (obj instanceof DataPackage) {
                 readPackage = (DataPackage) obj;
@@ -3506,8 +3457,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 info = PrinterModel.ProgressInfoType.AdapterEnabled;
                 break;
             case BluetoothAdapter.STATE_TURNING_OFF: {
-                boolean mainHandled = mainFsm.dispatch(3145728) != 0 ? true : handled;
-                boolean anyHandled = bondFsm.dispatch(3145728) != 0 ? true : mainHandled;
+                boolean mainHandled = mainFsm.dispatch(3145728) != 0 || handled;
+                boolean anyHandled = bondFsm.dispatch(3145728) != 0 || mainHandled;
                 onProgressInfo(PrinterModel.ProgressInfoType.AdapterDisabled, anyHandled);
             }
             // falls through
@@ -3581,9 +3532,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             if (!isInitialized()) {
                 return;
             }
-            synchronized (lock) {
-                pendingFlags |= flags;
-            }
+            pendingFlags |= flags;
             sendMessage(2, flags);
         }
     }
@@ -3652,20 +3601,16 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
 
     @Override
     public PrinterState getState() {
-        PrinterState current;
         synchronized (lock) {
-            current = state;
+            return state;
         }
-        return current;
     }
 
     @Override
     public final boolean isInitialized() {
-        boolean initialized;
         synchronized (lock) {
-            initialized = context != null && threadHandler != null;
+            return context != null && threadHandler != null;
         }
-        return initialized;
     }
 
     @Override
@@ -3717,11 +3662,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     public PrinterApi.PrinterParams getParams() {
-        PrinterApi.PrinterParams current;
         synchronized (lock) {
-            current = params;
+            return params;
         }
-        return current;
     }
 
     public static class Request {
