@@ -102,8 +102,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private int copies;
     @SuppressLint("HandlerLeak")
     private Handler handler = handlerEnabled ? new PrinterHandler(this) : null;
-    private int sentBytes = 0;
-    protected byte lastCommand = 0;
+    private int bufferBudget = 0;
+    protected byte lastStatus = 0;
     private int retryCount = 0;
     private byte paramStep = 0;
     private PowerManager.WakeLock wakeLock = null;
@@ -567,7 +567,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 socket = bluetoothSocket;
                 inputStream = input;
                 outputStream = output;
-                sentBytes = 0;
+                bufferBudget = 0;
                 synchronized (lock) {
                     // The reader is created under the lock because isActiveReader compares against
                     // it. Replies from an older reader are ignored from here on.
@@ -705,12 +705,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     /**
-     * The package always starts with 112 (status, stored in lastCommand). Except for model type
-     * 16, it also ends with 119 (buffer budget). lastCommand is reset to -1 first, and -1 is not
+     * The package always starts with 112 (status, stored in lastStatus). Except for model type
+     * 16, it also ends with 119 (buffer budget). lastStatus is reset to -1 first, and -1 is not
      * an error to handleErrorCode, so the old status is not acted on before the new reply arrives.
      */
     private boolean sendInitCommands(boolean unused) {
-        lastCommand = -1;
+        lastStatus = -1;
         CommandPackage pkg = new CommandPackage();
         if (!pkg.add((byte) 112)) {
             return false;
@@ -1480,7 +1480,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         case EVENT_ENTER:
                             mainFsm.startTimeout(6000L);
                             mainFsm.scheduleTick(10L);
-                            sentBytes = 0;
+                            bufferBudget = 0;
                             break;
                         case EVENT_EXIT:
                             mainFsm.stopTimeout();
@@ -1837,7 +1837,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             failWithError(ErrorCode.Timeout, 0);
                             return 1;
                         case EVENT_TICK:
-                            if (!handleErrorCode(lastCommand)) {
+                            if (!handleErrorCode(lastStatus)) {
                                 failWithError(ErrorCode.Other, 0);
                             }
                             return 1;
@@ -1846,7 +1846,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     }
                     return 0;
                 }
-                byte status = lastCommand;
+                byte status = lastStatus;
                 // Statuses 30, 33 and 39 (VolTooLow, TphTooHot, TphTooCold) are treated as
                 // transient. The status is queried again, with a 5 s timeout and a 5 s tick,
                 // instead of failing.
@@ -1885,7 +1885,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         // A chunk is written only when the budget from the last 119 reply covers
                         // it, and its size is then taken off the budget. Otherwise the state waits
                         // in 537989632 for a new budget.
-                        if (sentBytes >= chunk.size()) {
+                        if (bufferBudget >= chunk.size()) {
                             if (copyIndex < 0) {
                                 copyIndex = -copyIndex;
                                 onPrintProgress(connectedDevice, currentData, ProgressState.StartCopy, copyIndex);
@@ -1894,7 +1894,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 failWithError(ErrorCode.Other, 0);
                                 return 1;
                             }
-                            sentBytes -= remainingJob.size();
+                            bufferBudget -= remainingJob.size();
                             remainingJob = remainingJob.next();
                             // Over a socket the write has completed when writePackage returns, so
                             // the next chunk is ticked at once. With a transport, the next tick
@@ -1940,9 +1940,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 // For fast-write link types with feature bit 1, the budget is forced to 50000 so
                 // sending resumes without waiting for the printer's buffer figure.
                 if (needsWarmup()) {
-                    sentBytes = 50000;
+                    bufferBudget = 50000;
                 }
-                if (sentBytes >= remainingJob.size()) {
+                if (bufferBudget >= remainingJob.size()) {
                     mainFsm.transitionTo(537989376);
                 } else {
                     mainFsm.scheduleTick(100L);
@@ -1978,7 +1978,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 notifyCurrent(EventType.Success, currentData);
                                 onPrintProgress(connectedDevice, currentData, ProgressState.Success, copyIndex);
                                 mainFsm.transitionTo(536936448);
-                            } else if (!handleErrorCode(lastCommand)) {
+                            } else if (!handleErrorCode(lastStatus)) {
                                 failWithError(ErrorCode.Other, 0);
                             }
                             return 1;
@@ -1987,7 +1987,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     }
                     return 0;
                 }
-                byte status = lastCommand;
+                byte status = lastStatus;
                 // Status 1 or 2 means printing is still going on: poll every 200 ms and drop any
                 // pending alarm.
                 if (status != 1 && status != 2) {
@@ -2119,13 +2119,13 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         }
                         // Start is reported only before the first chunk. The same budget rule as
                         // printing applies, with a 60 s wait for buffer space in 538120704.
-                        if (sentBytes >= chunk.size()) {
+                        if (bufferBudget >= chunk.size()) {
                             if (remainingJob == currentJob.firstChunk()) {
                                 notifyCurrent(EventType.Start, currentJob);
                                 onSendDataProgress(currentJob, EventType.Start);
                             }
                             if (writePackage(remainingJob)) {
-                                sentBytes -= remainingJob.size();
+                                bufferBudget -= remainingJob.size();
                                 remainingJob = remainingJob.next();
                                 if (transport == null) {
                                     mainFsm.scheduleTick(0L);
@@ -2176,9 +2176,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     }
                 }
                 if (needsWarmup()) {
-                    sentBytes = 50000;
+                    bufferBudget = 50000;
                 }
-                if (sentBytes >= remainingJob.size()) {
+                if (bufferBudget >= remainingJob.size()) {
                     mainFsm.transitionTo(538120448);
                 } else {
                     mainFsm.scheduleTick(100L);
@@ -2500,9 +2500,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 pendingParams.language = reader.readByte() & 0xff;
                 break;
             case 112:
-                // The status byte is kept in lastCommand for handleErrorCode and the print states.
+                // The status byte is kept in lastStatus for handleErrorCode and the print states.
                 // Values up to 11 are not errors.
-                lastCommand = reader.readByte();
+                lastStatus = reader.readByte();
                 // Model type 16 is never asked for 119 (see sendInitCommands), so the status reply
                 // alone has to produce the 268435456 that the waiting states expect.
                 if (printerInfo.modelType == 16) {
@@ -2518,9 +2518,9 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 break;
             case 119:
                 // The reply word counts 500-byte units. A word of 20 gives a budget of 10000
-                // bytes. sentBytes holds this budget, and the send loops subtract each chunk they
+                // bytes. bufferBudget holds this budget, and the send loops subtract each chunk they
                 // write from it.
-                sentBytes = (reader.readWord() & 0xffff) * 500;
+                bufferBudget = (reader.readWord() & 0xffff) * 500;
                 if (LOG.isErrorEnabled() && (pkg.length() >= 2 && pkg.data[1] != 0
                         || pkg.length() >= 3 && pkg.data[2] != 0)) {
                     LOG.error("CMD_BUFFER_SIZE with ERROR: " + DataUtils.toHexString(pkg.data));
