@@ -66,10 +66,10 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
      * effect until the process restarts.
      */
     private static boolean packetMode = AppUtils.getBoolean(PrinterConfig.packetMode, false);
-    private static boolean handlerEnabled = AppUtils.getBoolean(PrinterConfig.autoDisconnect, true);
-    private static String bleNamePrefix = StringUtils.normalize(AppUtils.getString(PrinterConfig.bleAddressPrefix, "00:13:04"));
+    private static boolean autoDisconnect = AppUtils.getBoolean(PrinterConfig.autoDisconnect, true);
+    private static String bleAddressPrefix = StringUtils.normalize(AppUtils.getString(PrinterConfig.bleAddressPrefix, "00:13:04"));
     public static boolean enableDebug = false;
-    private static boolean permissionRequested = true;
+    private static boolean askPermissions = true;
     /**
      * Reconnect backoff in seconds, one per failed attempt, 88 s in all before the retries stop.
      */
@@ -79,7 +79,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private PrinterModel.PrinterCallback callback;
     protected StateMachine mainFsm;
     protected StateMachine bondFsm;
-    protected int bondMode;
+    protected int discoveryMode;
     private OperationCallback pendingCallback;
     private BroadcastReceiver stateReceiver;
     protected BroadcastReceiver discoveryReceiver;
@@ -101,7 +101,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     private CommandPackage.Chunk remainingJob;
     private int copies;
     @SuppressLint("HandlerLeak")
-    private Handler handler = handlerEnabled ? new PrinterHandler(this) : null;
+    private Handler handler = autoDisconnect ? new PrinterHandler(this) : null;
     private int bufferBudget = 0;
     protected byte lastStatus = 0;
     private int retryCount = 0;
@@ -604,7 +604,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // BLE prefix, or when BLE is supported and the prefix can replace the leading
                     // part of the address. Bonded devices, or those without BLE, use SPP.
                     if (BluetoothUtils.getBondState(address) != BluetoothDevice.BOND_BONDED) {
-                        if (address.startsWith(bleNamePrefix)) {
+                        if (address.startsWith(bleAddressPrefix)) {
                             if (!SystemEnv.hasBle()) {
                                 return null;
                             }
@@ -616,7 +616,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             // The prefix overwrites the same number of leading characters. For
                             // prefix "00:13:04", "AA:BB:CC:DD:EE:FF" becomes "00:13:04:DD:EE:FF".
                             // The address must be at least as long as the prefix.
-                            address = bleNamePrefix + address.substring(bleNamePrefix.length());
+                            address = bleAddressPrefix + address.substring(bleAddressPrefix.length());
                             break;
                         }
                     }
@@ -687,7 +687,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         // A dual-mode model reached over BLE stores the address with the BLE
                         // prefix, the same form buildConnectRequest uses.
                         if (linkType == BluetoothUtils.LinkType.Dual && transport != null) {
-                            pendingParams.address = bleNamePrefix + address.substring(bleNamePrefix.length());
+                            pendingParams.address = bleAddressPrefix + address.substring(bleAddressPrefix.length());
                             return;
                         }
                         pendingParams.address = address;
@@ -1568,7 +1568,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                         setState(PrinterState.Connected);
                                         PrinterModel.History.add(connectedDevice);
                                         retryCount = 0;
-                                        if (handlerEnabled) {
+                                        if (autoDisconnect) {
                                             SystemEnv.addVisibilityHandler(handler);
                                         }
                                         break;
@@ -1622,7 +1622,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     }
                     // When auto-disconnect is on and the app is not visible, the link is dropped
                     // by moving to 537001984.
-                    if (handlerEnabled && SystemEnv.getVisibility() != SystemEnv.Visibility.Visible) {
+                    if (autoDisconnect && SystemEnv.getVisibility() != SystemEnv.Visibility.Visible) {
                         mainFsm.transitionTo(537001984);
                     }
                     return 1;
@@ -2774,8 +2774,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         }
         // The static flag limits the permission request to once per process, and only when an
         // activity is given.
-        if (permissionRequested && context instanceof BaseActivity) {
-            permissionRequested = false;
+        if (askPermissions && context instanceof BaseActivity) {
+            askPermissions = false;
             Permissions.request((BaseActivity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION},
                     new int[]{PrinterConfig.storagePermissionText, PrinterConfig.locationPermissionText}, null);
@@ -3004,12 +3004,12 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                     delay = 50L;
                                 }
                                 bondFsm.scheduleTick(delay);
-                            } else if (startDiscovery((bondMode & 3) != 1)) {
+                            } else if (startDiscovery((discoveryMode & 3) != 1)) {
                                 onDeviceDiscovery(EventType.Start, null);
                                 notifyCurrent(EventType.Start, null);
                                 bondFsm.startTimeout(60000L);
                                 // Mode 3 (both kinds) then alternates them.
-                                if ((bondMode & 3) == 3) {
+                                if ((discoveryMode & 3) == 3) {
                                     bondFsm.dispatch(1073741824);
                                 }
                             } else {
@@ -3244,7 +3244,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 }
                 return 4;
             case 131072:
-                bondMode = arg;
+                discoveryMode = arg;
                 pendingCallback = (OperationCallback) obj;
                 bondFsm.transitionTo(33554432, 134217728);
                 return 1;
