@@ -121,7 +121,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     // Re-sends queued messages matching the mask: the first one, or all of them.
-    private int removeMessages(int mask, boolean all) {
+    private int resendMessages(int mask, boolean all) {
         int count = 0;
         if (pendingMessages == null) {
             return 0;
@@ -481,7 +481,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         return sendMessage(16, auto ? 1 : 0, request);
     }
 
-    private int handleCommand(int event, int arg) {
+    private int handleRefreshCommand(int event, int arg) {
         if (event != 2) {
             if (event != 268435456) {
                 switch (event) {
@@ -500,7 +500,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         mainFsm.startTimeout(5000L);
                         return 0;
                     case EVENT_EXIT:
-                        setWakeLockHeld(false);
+                        releaseWakeLock(false);
                         mainFsm.stopTimeout();
                         return 0;
                     case EVENT_TIMEOUT:
@@ -636,7 +636,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     // Picks the connect mode and address from the 7-byte entries of the package.
-    private void applyReadPackage(DataPackage pkg) {
+    private void applyAddressPackage(DataPackage pkg) {
         if (pkg != null) {
             byte[] data = pkg.data;
             if (data.length > 1) {
@@ -709,7 +709,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
      * 16, it also ends with 119 (buffer budget). lastStatus is reset to -1 first, and -1 is not
      * an error to handleErrorCode, so the old status is not acted on before the new reply arrives.
      */
-    private boolean sendInitCommands(boolean unused) {
+    private boolean queryStatus(boolean unused) {
         lastStatus = -1;
         CommandPackage pkg = new CommandPackage();
         if (!pkg.add((byte) 112)) {
@@ -1015,7 +1015,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
     }
 
     // Enters the connected state while the link is hidden from the exit handlers, so it stays open.
-    private void detachSocket(int unused) {
+    private void transitionKeepingLink(int unused) {
         BluetoothSocket savedSocket = socket;
         socket = null;
         BleTransport savedTransport = transport;
@@ -1059,7 +1059,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         } else {
             syncParams();
             notifyCurrent(EventType.Success, connectedDevice);
-            detachSocket(536936448);
+            transitionKeepingLink(536936448);
         }
         return 1;
     }
@@ -1097,7 +1097,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         } else {
             syncParams();
             notifyCurrent(EventType.Success, connectedDevice);
-            detachSocket(536936448);
+            transitionKeepingLink(536936448);
         }
         return 1;
     }
@@ -1328,7 +1328,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
      * True only for link types that support fast writes on printers with feature bit 1. The send
      * loops then skip waiting for buffer figures.
      */
-    private boolean needsWarmup() {
+    private boolean usesFastWrite() {
         DeviceInfo device = connectedDevice;
         return device != null && ConnectionType.supportsFastWrite(device.type) && (params.featureFlags & 1) != 0;
     }
@@ -1397,7 +1397,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 // The tick re-sends every queued message so that requests parked while
                 // disconnected are retried.
                 if (event == EVENT_TICK) {
-                    removeMessages(65535, true);
+                    resendMessages(65535, true);
                     return 1;
                 }
                 switch (event) {
@@ -1551,7 +1551,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 }
                 syncParams();
                 notifyCurrent(EventType.Success, connectedDevice);
-                detachSocket(536936448);
+                transitionKeepingLink(536936448);
                 return 1;
             }
             case 536870912:
@@ -1616,7 +1616,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                         }
                         // The idle tick re-sends every queued operation once a second.
                         mainFsm.scheduleTick(1000L);
-                        if (removeMessages(65535, true) > 0) {
+                        if (resendMessages(65535, true) > 0) {
                             return 1;
                         }
                     }
@@ -1676,7 +1676,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     switch (event) {
                         case EVENT_ENTER:
                             mainFsm.param = arg;
-                            if (!sendInitCommands(false)) {
+                            if (!queryStatus(false)) {
                                 mainFsm.transitionTo(33554432);
                                 break;
                             }
@@ -1701,7 +1701,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 // and routed.
                 if (mainFsm.param == 4) {
                     setState(PrinterState.Connected2);
-                } else if (removeMessages(65535, false) > 0) {
+                } else if (resendMessages(65535, false) > 0) {
                     mainFsm.transitionTo(537920000);
                     return 1;
                 }
@@ -1772,7 +1772,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             // already cleared it, the wake lock is released after a 15 s delay,
                             // and all job state is dropped.
                             notifyCurrent(EventType.Failed, currentData);
-                            setWakeLockHeld(false);
+                            releaseWakeLock(false);
                             currentData = null;
                             currentJob = null;
                             remainingJob = null;
@@ -1820,7 +1820,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                         // announced yet. The send loop flips -1 to 1 and reports
                                         // StartCopy 1 on the first write.
                                         copyIndex = -1;
-                                        if (sendInitCommands(false)) {
+                                        if (queryStatus(false)) {
                                             mainFsm.startTimeout(5000L);
                                             break;
                                         }
@@ -1854,7 +1854,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     if (!handleErrorCode(status)) {
                         mainFsm.transitionTo(537989632);
                     }
-                } else if (!sendInitCommands(false)) {
+                } else if (!queryStatus(false)) {
                     failWithError(ErrorCode.Other, 0);
                 } else {
                     mainFsm.startTimeout(5000L);
@@ -1927,7 +1927,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             failWithError(ErrorCode.Timeout, 0);
                             return 1;
                         case EVENT_TICK:
-                            if (!sendInitCommands(false)) {
+                            if (!queryStatus(false)) {
                                 failWithError(ErrorCode.Other, 0);
                             } else {
                                 mainFsm.scheduleTick(1300L);
@@ -1939,7 +1939,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 }
                 // For fast-write link types with feature bit 1, the budget is forced to 50000 so
                 // sending resumes without waiting for the printer's buffer figure.
-                if (needsWarmup()) {
+                if (usesFastWrite()) {
                     bufferBudget = 50000;
                 }
                 if (bufferBudget >= remainingJob.size()) {
@@ -1967,7 +1967,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             failWithError(ErrorCode.Timeout, 0);
                             return 1;
                         case EVENT_TICK:
-                            if (!sendInitCommands(false)) {
+                            if (!queryStatus(false)) {
                                 failWithError(ErrorCode.Other, 0);
                             } else {
                                 mainFsm.scheduleTick(1300L);
@@ -2001,7 +2001,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                                 // The next queued print, if any, is re-sent straight into
                                 // 537920000 without a new status round. Otherwise the machine
                                 // returns to idle.
-                                if (removeMessages(256, false) <= 0) {
+                                if (resendMessages(256, false) <= 0) {
                                     mainFsm.transitionTo(536936448);
                                     return 1;
                                 }
@@ -2056,7 +2056,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             break;
                         case EVENT_EXIT:
                             notifyCurrent(EventType.Failed, currentJob);
-                            setWakeLockHeld(false);
+                            releaseWakeLock(false);
                             currentJob = null;
                             remainingJob = null;
                             break;
@@ -2175,7 +2175,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             return 0;
                     }
                 }
-                if (needsWarmup()) {
+                if (usesFastWrite()) {
                     bufferBudget = 50000;
                 }
                 if (bufferBudget >= remainingJob.size()) {
@@ -2218,7 +2218,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 return 1;
             }
             case 539033600:
-                return handleCommand(event, arg);
+                return handleRefreshCommand(event, arg);
             case 539099136:
                 if (event != 2) {
                     if (event == 8 || event == 3145728) {
@@ -2318,7 +2318,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                             break;
                         case EVENT_EXIT:
                             notifyCurrent(EventType.Failed, currentBundle);
-                            setWakeLockHeld(false);
+                            releaseWakeLock(false);
                             mainFsm.stopTimeout();
                             currentBundle = null;
                             break;
@@ -2476,7 +2476,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 pendingParams.hardwareVersion = reader.readString();
                 break;
             case 125:
-                applyReadPackage(pkg);
+                applyAddressPackage(pkg);
                 break;
             case 66:
                 pendingParams.gapType = reader.readByte() & 0xff;
@@ -2503,7 +2503,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 // The status byte is kept in lastStatus for handleErrorCode and the print states.
                 // Values up to 11 are not errors.
                 lastStatus = reader.readByte();
-                // Model type 16 is never asked for 119 (see sendInitCommands), so the status reply
+                // Model type 16 is never asked for 119 (see queryStatus), so the status reply
                 // alone has to produce the 268435456 that the waiting states expect.
                 if (printerInfo.modelType == 16) {
                     sendMessage(268435456);
@@ -2744,7 +2744,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
      * false releases the lock 15 s later, and a new job within that time keeps it through
      * acquireWakeLock. true releases it now.
      */
-    protected final void setWakeLockHeld(boolean releaseNow) {
+    protected final void releaseWakeLock(boolean releaseNow) {
         synchronized (lock) {
             if (wakeLock != null) {
                 if (wakeLockRelease != null) {
@@ -3258,7 +3258,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             case EVENT_TICK:
                 // 983040 is 0xF0000. The first queued bond or discovery request is re-sent once
                 // this machine is idle again.
-                removeMessages(983040, false);
+                resendMessages(983040, false);
                 return 1;
             default:
                 break;
@@ -3379,7 +3379,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
             }
         }
         // A result of 2 means the current state cannot take this operation yet. A copy is parked
-        // in pendingMessages, and removeMessages later re-sends it when a state pulls queued work.
+        // in pendingMessages, and resendMessages later re-sends it when a state pulls queued work.
         // Any other result drops the message here.
         int result = mainFsm.dispatch(message.what, message.arg1, message.obj);
         if (result == 2) {
@@ -3516,7 +3516,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 pendingFlags |= 0xfffff;
                 pendingFlags &= ~8;
             }
-            setWakeLockHeld(true);
+            releaseWakeLock(true);
             sendMessage(8);
             LOG.debug("DzPrinter.quit() ...");
         }

@@ -12,6 +12,6 @@ final class WakeLockReleaser implements Runnable {
 
     @Override
     public void run() {
-        printer.setWakeLockHeld(true);
+        printer.releaseWakeLock(true);
     }
 }
