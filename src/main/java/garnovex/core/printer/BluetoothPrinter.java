@@ -1309,7 +1309,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         if (printerInfo.modelType != 513) {
             return null;
         }
-        return new CommandListener(this);
+        return new LinkStateListener(this);
     }
 
     private boolean isTargetConnected() {
@@ -3353,7 +3353,7 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                     // Only device types 1 to 63 schedule the delayed task. Intents with no info or
                     // another type are dropped, and the message still counts as handled.
                     if (info.deviceType > 0 && info.deviceType <= 63) {
-                        postDelayed(new ConnectTimeoutTask(this, info), 600L);
+                        postDelayed(new PrinterDiscoveryTask(this, info), 600L);
                     }
                 }
             }

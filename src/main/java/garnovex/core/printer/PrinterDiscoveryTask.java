@@ -3,11 +3,11 @@ package garnovex.core.printer;
 /**
  * Reports the printer an intent described through onPrinterDiscovery.
  */
-final class ConnectTimeoutTask implements Runnable {
+final class PrinterDiscoveryTask implements Runnable {
     private final BluetoothPrinter printer;
     private final PrinterModel.PrinterInfo info;
 
-    ConnectTimeoutTask(BluetoothPrinter printer, PrinterModel.PrinterInfo info) {
+    PrinterDiscoveryTask(BluetoothPrinter printer, PrinterModel.PrinterInfo info) {
         this.printer = printer;
         this.info = info;
     }

@@ -5,10 +5,10 @@ import garnovex.core.bluetooth.DataLink;
 /**
  * The link listener of model type 513 printers: logs each change of their link.
  */
-final class CommandListener implements DataLink.Listener {
+final class LinkStateListener implements DataLink.Listener {
     private final BluetoothPrinter printer;
 
-    CommandListener(BluetoothPrinter printer) {
+    LinkStateListener(BluetoothPrinter printer) {
         this.printer = printer;
     }
 
