@@ -2910,14 +2910,14 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         return connectWith(BluetoothUtils.toDeviceInfo(address), operationCallback);
     }
 
-    public boolean connectNamed(String address, String name) {
+    public boolean connectNamed(String address, String pin) {
         if (TextUtils.isEmpty(address)) {
             return false;
         }
         if (!isInitialized()) {
             return false;
         }
-        return sendMessage(65536, new TargetDevice(address, name));
+        return sendMessage(65536, new TargetDevice(address, pin));
     }
 
     // Handles an event in a state of the bonding and discovery state machine.
@@ -3694,21 +3694,21 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
         public final String name;
 
         /**
-         * An empty name is replaced by the PIN parsed from the device name, and that value is
-         * later used as the pairing PIN.
+         * An empty PIN is replaced by the PIN parsed from the device name. The field name holds
+         * the pairing PIN.
          */
-        private TargetDevice(DeviceInfo device, String name) {
-            if (TextUtils.isEmpty(name)) {
+        private TargetDevice(DeviceInfo device, String pin) {
+            if (TextUtils.isEmpty(pin)) {
                 BluetoothUtils.ModelInfo info = new BluetoothUtils.ModelInfo();
                 BluetoothUtils.parseModel(device.name, info);
-                name = info.pin;
+                pin = info.pin;
             }
             this.device = device;
-            this.name = name;
+            this.name = pin;
         }
 
-        public TargetDevice(String address, String name) {
-            this(resolveDeviceName(new DeviceInfo(address, ConnectionType.SPP), false), name);
+        public TargetDevice(String address, String pin) {
+            this(resolveDeviceName(new DeviceInfo(address, ConnectionType.SPP), false), pin);
         }
     }
 
