@@ -2518,8 +2518,8 @@ public class BluetoothPrinter extends MessageThread implements PrinterApi, Print
                 break;
             case 119:
                 // The reply word counts 500-byte units. A word of 20 gives a budget of 10000
-                // bytes. bufferBudget holds this budget, and the send loops subtract each chunk they
-                // write from it.
+                // bytes. bufferBudget holds this budget, and the send loops subtract each chunk
+                // they write from it.
                 bufferBudget = (reader.readWord() & 0xffff) * 500;
                 if (LOG.isErrorEnabled() && (pkg.length() >= 2 && pkg.data[1] != 0
                         || pkg.length() >= 3 && pkg.data[2] != 0)) {
